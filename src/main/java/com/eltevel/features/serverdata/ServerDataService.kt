@@ -1,0 +1,117 @@
+package com.eltevel.features.serverdata
+
+import com.eltevel.R
+import com.eltevel.core.platform.AppContextProvider
+import com.eltevel.models.InitialResponse
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import timber.log.Timber
+
+class ServerDataService(
+    private val appContextProvider: AppContextProvider,
+    private val client: OkHttpClient,
+    private val gson: Gson,
+) {
+
+    /**
+     * Reified so the TypeToken keeps the full generic type of T.
+     */
+    private inline fun <reified T : Any> Gson.fromJson(json: String): T =
+        fromJson<T>(json, object : TypeToken<T>() {}.type)
+
+    suspend fun initialResponse(
+        appId: String,
+        width: Int,
+        height: Int,
+        ppi: Int,
+        lang: String,
+        entries: Int,
+        test: String,
+        sleep: Int?,
+    ): InitialResponse = withContext(Dispatchers.IO) {
+
+        // Builds the request for a given server address
+        val buildRequest = { server: String -> Request.Builder().url(server).build() }
+
+        val server1 = appContextProvider.context.getString(R.string.server1)
+        Timber.d("Trying request to server1: $server1")
+        // Any throwable here, including a non-2xx status, a missing body or bad JSON, falls
+        // through to server2.
+        try {
+            val request = buildRequest(server1)
+            val response = client.newCall(request).execute()
+            // use closes the response on both the early return and the thrown error.
+            response.use {
+                if (!it.isSuccessful) throw Error("Server1 returned not 2xx")
+                return@withContext gson.fromJson<InitialResponse>(response.body!!.string())
+            }
+        } catch (e: Throwable) {
+            Timber.e(e, "Error connecting to server1")
+        }
+
+        val server2 = appContextProvider.context.getString(R.string.server2)
+        Timber.d("Trying request to server2: $server2")
+        try {
+            val request = buildRequest(server2)
+            val response = client.newCall(request).execute()
+            response.use {
+                if (!it.isSuccessful) throw Error("Server2 returned not 2xx")
+                return@withContext gson.fromJson<InitialResponse>(response.body!!.string())
+            }
+        } catch (e: Throwable) {
+            Timber.e(e, "Error connecting to server2, retry in 1sec")
+        }
+
+        // Waits 2000 ms between rounds.
+        delay(timeMillis = 1000L*2)
+        // No failure is ever returned: each round tries server1, then server2, then waits, and
+        // this repeats until a server answers or the coroutine is cancelled.
+        initialResponse(
+            appId = appId,
+            width = width,
+            height = height,
+            ppi = ppi,
+            lang = lang,
+            entries = entries,
+            test = test,
+            sleep = sleep
+        )
+    }
+
+    suspend fun registerDeviceToken(
+        applicationId: String,
+        tokenFCM: String,
+        language: String,
+        time: String
+    ) = withContext(Dispatchers.IO) {
+
+        val androidId = appContextProvider.getAndroidId()
+        val url = HttpUrl.Builder()
+            .scheme("https")
+            .host("server.example")
+            .addPathSegment("android_v2")
+            .addPathSegment("powiadomienia_push.php")
+            .addQueryParameter("application_id", applicationId)
+            .addQueryParameter("android_id", androidId)
+            .addQueryParameter("token_fcm", tokenFCM)
+            .addQueryParameter("jezyk", language)
+            .addQueryParameter("godzina", time)
+            .addQueryParameter("opcja", "dodaj")
+            .build()
+
+        // redact drops the query, so the FCM token and Android ID stay out of the log.
+        Timber.d("registerDeviceToken: ${url.redact()}")
+
+        val request = Request.Builder().get().url(url).build()
+        // The caller owns the returned Response and must close it.
+        return@withContext client.newCall(request)
+            .execute()
+    }
+
+}
