@@ -1,0 +1,11 @@
+package com.eltevel.core.platform
+
+import android.content.Context
+import android.provider.Settings
+
+class AppContextProvider(val context: Context) {
+
+    /** The device's Android ID, or null. */
+    fun getAndroidId(): String? =
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+}
