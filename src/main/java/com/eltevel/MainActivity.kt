@@ -11,7 +11,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import timber.log.Timber
-import java.util.Locale
 
 class MainActivity : Activity() {
 
@@ -24,7 +23,7 @@ class MainActivity : Activity() {
         val metrics = resources.displayMetrics
         scope.launch {
             val response = service.initialResponse(
-                packageName, metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, Locale.getDefault().language, 0, "", null,
+                packageName, metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, resources.configuration.locales[0].language, 0, "", null,
             )
             Timber.i("Initial response: $response")
         }

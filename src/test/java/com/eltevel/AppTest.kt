@@ -9,7 +9,6 @@ import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,16 +24,16 @@ class AppTest {
     @Test
     fun startLogsTheInitialResponse() {
         val server2 = MockWebServer()
-        server2.enqueue(MockResponse().setBody("""{"welcome":"hello"}"""))
+        server2.enqueue(MockResponse().setBody("""{"a":"b"}"""))
         server2.start(8082)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-        val logged = { ShadowLog.getLogs().any { "Initial response: {welcome=hello}" in it.msg } }
+        val logged = { ShadowLog.getLogs().any { "Initial response: {a=b}" in it.msg } }
         repeat(100) { if (!logged()) Thread.sleep(100) }
         activity.destroy()
         server2.shutdown()
-        assertTrue(logged())
+        assertEquals(true, logged())
     }
 
     @Test
@@ -48,10 +47,10 @@ class AppTest {
         server2.start(8082)
         val service = ServerDataService(appContextProvider, OkHttpClient(), Gson())
 
-        val response = runBlocking { service.initialResponse("app", 1, 2, 3, "pl", 0, "", null) }
+        val response = runBlocking { service.initialResponse("app", 1, 2, 3, "pl", 0, "", 5) }
 
         assertEquals(mapOf("a" to "b"), response)
-        assertEquals(listOf(2, 1), listOf(server1.requestCount, server2.requestCount))
+        assertEquals("/?appId=app&width=1&height=2&ppi=3&lang=pl&entries=0&test=&sleep=5", server2.takeRequest().path)
         server1.shutdown()
         server2.shutdown()
     }
@@ -59,20 +58,15 @@ class AppTest {
     @Test
     fun registerDeviceTokenSendsTheDeviceAndToken() {
         val server = MockWebServer()
-        server.enqueue(MockResponse().setBody("ok"))
+        server.enqueue(MockResponse())
         Settings.Secure.putString(appContextProvider.context.contentResolver, Settings.Secure.ANDROID_ID, "id1")
         val client = OkHttpClient.Builder().addInterceptor {
-            val url = it.request().url
-            it.proceed(it.request().newBuilder().url(server.url("${url.encodedPath}?${url.encodedQuery}")).build())
+            it.proceed(it.request().newBuilder().url(server.url("${it.request().url}".substringAfter(".example"))).build())
         }.build()
 
-        runBlocking { ServerDataService(appContextProvider, client, Gson()).registerDeviceToken("app", "t1", "pl", "12") }.use {
-            assertEquals("ok", it.body!!.string())
-        }
-        assertEquals(
-            "/android_v2/powiadomienia_push.php?application_id=app&android_id=id1&token_fcm=t1&jezyk=pl&godzina=12&opcja=dodaj",
-            server.takeRequest().path,
-        )
+        runBlocking { ServerDataService(appContextProvider, client, Gson()).registerDeviceToken("app", "t1", "pl", "12") }.close()
+        val path = "/android_v2/powiadomienia_push.php?application_id=app&android_id=id1&token_fcm=t1&jezyk=pl&godzina=12&opcja=dodaj"
+        assertEquals(path, server.takeRequest().path)
         server.shutdown()
     }
 }

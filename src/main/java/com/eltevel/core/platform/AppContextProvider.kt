@@ -5,7 +5,6 @@ import android.provider.Settings
 
 class AppContextProvider(val context: Context) {
 
-    /** The device's Android ID, or null. */
     fun getAndroidId(): String? =
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import timber.log.Timber
@@ -37,7 +38,14 @@ class ServerDataService(
     ): InitialResponse = withContext(Dispatchers.IO) {
 
         // Builds the request for a given server address
-        val buildRequest = { server: String -> Request.Builder().url(server).build() }
+        val buildRequest = { server: String ->
+            val url = server.toHttpUrl().newBuilder()
+            mapOf(
+                "appId" to appId, "width" to width, "height" to height, "ppi" to ppi,
+                "lang" to lang, "entries" to entries, "test" to test, "sleep" to sleep,
+            ).forEach { (name, value) -> if (value != null) url.addQueryParameter(name, "$value") }
+            Request.Builder().url(url.build()).build()
+        }
 
         val server1 = appContextProvider.context.getString(R.string.server1)
         Timber.d("Trying request to server1: $server1")
