@@ -77,7 +77,7 @@ class ServerDataService(
         }
 
         // Waits 2000 ms between rounds.
-        delay(timeMillis = 1000L*2)
+        delay(timeMillis = 2000L)
         // No failure is ever returned: each round tries server1, then server2, then waits, and
         // this repeats until a server answers or the coroutine is cancelled.
         initialResponse(
