@@ -118,8 +118,7 @@ class ServerDataService(
 
         val request = Request.Builder().get().url(url).build()
         // The caller owns the returned Response and must close it.
-        return@withContext client.newCall(request)
-            .execute()
+        client.newCall(request).execute()
     }
 
 }
