@@ -65,8 +65,7 @@ class AppTest {
         }.build()
 
         runBlocking { ServerDataService(appContextProvider, client, Gson()).registerDeviceToken("app", "t1", "pl", "12") }.close()
-        val path = "/android_v2/powiadomienia_push.php?application_id=app&android_id=id1&token_fcm=t1&jezyk=pl&godzina=12&opcja=dodaj"
-        assertEquals(path, server.takeRequest().path)
+        assertEquals("/android_v2/powiadomienia_push.php?application_id=app&android_id=id1&token_fcm=t1&jezyk=pl&godzina=12&opcja=dodaj", server.takeRequest().path)
         server.shutdown()
     }
 }
