@@ -18,7 +18,6 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Timber.plant(Timber.DebugTree())
         val service = ServerDataService(AppContextProvider(applicationContext), OkHttpClient(), Gson())
         val metrics = resources.displayMetrics
         scope.launch {
@@ -32,5 +31,9 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()
+    }
+
+    companion object {
+        init { Timber.plant(Timber.DebugTree()) }
     }
 }
